@@ -93,12 +93,12 @@ fun ChatTab(modifier: Modifier = Modifier) {
         if (!configured || showSettings) {
             ConnectionGuideScreen(
                 client = client,
-                showingSettings = showSettings,
-                onDismiss = { showSettings = false },
+                showClose = showSettings,
+                onClose = { showSettings = false },
                 onSaved = {
                     configured = GatewaySettings.isConfigured(ctx)
                     showSettings = false
-                    scope.launch { client.connect() }
+                    scope.launch { client.refresh() }
                 },
             )
         } else {
@@ -108,11 +108,11 @@ fun ChatTab(modifier: Modifier = Modifier) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                Text("しおり", color = ShioriColors.accent, fontSize = 20.sp,
+                Text("しおり", color = ShioriColors.Accent, fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Serif)
                 ConnectionDot(state = client.state)
                 Spacer(Modifier.weight(1f))
-                IconButton(onClick = { scope.launch { client.connect() } }) {
+                IconButton(onClick = { scope.launch { client.refresh() } }) {
                     Icon(Icons.Filled.Refresh, "再接続")
                 }
                 IconButton(onClick = { showSettings = true }) {
@@ -142,12 +142,12 @@ fun ChatTab(modifier: Modifier = Modifier) {
             when {
                 // Branch order sets priority. A banner hides everything below it, and its retry
                 // clears the banner before reconnecting, so the next state is shown afresh.
-                banner != null -> NoticeView(banner!!) { banner = null; scope.launch { client.connect() } }
+                banner != null -> NoticeView(banner!!) { banner = null; scope.launch { client.refresh() } }
                 // A failure takes over the body only when no sessions are known. With a list
                 // already loaded, the stale sessions stay usable and only the header dot turns
                 // red.
                 client.state is GatewayClient.ConnState.Failed && client.sessions.isEmpty() ->
-                    NoticeView((client.state as GatewayClient.ConnState.Failed).message) { scope.launch { client.connect() } }
+                    NoticeView((client.state as GatewayClient.ConnState.Failed).message) { scope.launch { client.refresh() } }
 
                 currentSession != null -> if (currentSession.up) {
                     ChatWebView(
@@ -169,14 +169,14 @@ fun ChatTab(modifier: Modifier = Modifier) {
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        CircularProgressIndicator(color = ShioriColors.accent)
+                        CircularProgressIndicator(color = ShioriColors.Accent)
                         Spacer(Modifier.size(12.dp))
                         Text("Macに接続しています…", color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp)
                     }
                 }
 
                 else -> NoticeView("セッションがありません。Macのしおりでチャットを開いてください") {
-                    scope.launch { client.connect() }
+                    scope.launch { client.refresh() }
                 }
             }
         }
@@ -192,7 +192,7 @@ private fun ConnectionDot(state: GatewayClient.ConnState) {
         is GatewayClient.ConnState.Ok ->
             Box(Modifier.size(8.dp).background(Color(0xFF4CAF50), CircleShape))
         is GatewayClient.ConnState.Connecting ->
-            CircularProgressIndicator(Modifier.size(12.dp), color = ShioriColors.accent, strokeWidth = 2.dp)
+            CircularProgressIndicator(Modifier.size(12.dp), color = ShioriColors.Accent, strokeWidth = 2.dp)
         is GatewayClient.ConnState.Failed ->
             Box(Modifier.size(8.dp).background(Color(0xFFE53935), CircleShape))
         GatewayClient.ConnState.Unconfigured ->
@@ -205,10 +205,10 @@ private fun ConnectionDot(state: GatewayClient.ConnState) {
 private fun SessionChip(s: GatewaySession, isSelected: Boolean, onClick: () -> Unit) {
     Row(
         Modifier.background(
-            if (isSelected) ShioriColors.accent.copy(alpha = 0.28f) else Color.White.copy(alpha = 0.08f),
+            if (isSelected) ShioriColors.Accent.copy(alpha = 0.28f) else Color.White.copy(alpha = 0.08f),
             RoundedCornerShape(50),
         ).border(
-            1.dp, if (isSelected) ShioriColors.accent.copy(alpha = 0.7f) else Color.Transparent, RoundedCornerShape(50)
+            1.dp, if (isSelected) ShioriColors.Accent.copy(alpha = 0.7f) else Color.Transparent, RoundedCornerShape(50)
         ).clickable(onClick = onClick)
             .padding(horizontal = 11.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -237,7 +237,7 @@ private fun LaunchingView(launching: Boolean, onStart: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        CircularProgressIndicator(color = ShioriColors.accent)
+        CircularProgressIndicator(color = ShioriColors.Accent)
         Spacer(Modifier.size(14.dp))
         Text(
             if (launching) "セッションを起動しています…(初回は30秒ほどかかります)" else "このセッションはMacで停止中です",
@@ -247,7 +247,7 @@ private fun LaunchingView(launching: Boolean, onStart: () -> Unit) {
         // from here.
         if (!launching) {
             Spacer(Modifier.size(14.dp))
-            Button(onClick = onStart, colors = ButtonDefaults.buttonColors(containerColor = ShioriColors.accent)) {
+            Button(onClick = onStart, colors = ButtonDefaults.buttonColors(containerColor = ShioriColors.Accent)) {
                 Icon(Icons.Default.PlayArrow, null, Modifier.size(16.dp))
                 Spacer(Modifier.size(6.dp))
                 Text("起動する")
@@ -288,7 +288,7 @@ private fun startSession(
     setLaunchingKey(s.key)
     scope.launch {
         try {
-            val out = client.open("start", sessionKeyToStart = s.key)
+            val out = client.open("start", key = s.key)
             // Returns once the session reports up. The next refresh then flips the body to the
             // WebView.
             if (out.ok) client.waitUntilUp(s.key)
@@ -320,11 +320,11 @@ private fun handleDirective(
             // the chat's own key as origin.
             val reply = when (d) {
                 is ChatDirective.OpenSession -> client.open(
-                    kind = d.kind, topicText = d.topic, dir = d.dir, prefix = d.prefix,
+                    kind = d.kind, topic = d.topic, dir = d.dir, prefix = d.prefix,
                     label = d.label, parent = d.parent, originKey = origin.key,
                 )
                 is ChatDirective.Fork -> client.open(
-                    kind = "fork", label = d.title, forkSourceSid = d.sid, originKey = origin.key,
+                    kind = "fork", label = d.title, sid = d.sid, originKey = origin.key,
                 )
             }
             // A reply without a key counts as failure, because there would be nothing to select or

@@ -164,13 +164,13 @@ class HealthManager(private val ctx: Context) {
         }
 
         return HealthPayload.build(
-            isoDate = targetDate.format(DateTimeFormatter.ISO_LOCAL_DATE),
-            lastFetch = iso(now),
-            stepsTotal = steps,
-            activeKcalTotal = active,
-            restingHrAvg = restHr,
-            hrAvg = hrAvg,
-            weightKg = weightKg,
+            date = targetDate.format(DateTimeFormatter.ISO_LOCAL_DATE),
+            generatedAt = iso(now),
+            steps = steps,
+            activeEnergyKcal = active,
+            restingHr = restHr,
+            avgHr = hrAvg,
+            bodyMassKg = weightKg,
             bodyFatPct = bodyFat,
             sleep = sleep,
             workouts = workouts,

@@ -93,7 +93,7 @@ fun HealthScreen() {
         ) {
             // タイトル
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Filled.Favorite, null, tint = ShioriColors.accent, modifier = Modifier.size(20.dp))
+                Icon(Icons.Filled.Favorite, null, tint = ShioriColors.Accent, modifier = Modifier.size(20.dp))
                 Spacer(Modifier.size(8.dp))
                 Text("健康データをしおりへ", color = Color.White, fontSize = 16.sp)
             }
@@ -114,7 +114,7 @@ fun HealthScreen() {
                         Button(
                             onClick = { permissionLauncher.launch(HealthManager.PERMISSIONS) },
                             modifier = Modifier.fillMaxWidth(),
-                            colors = ButtonDefaults.buttonColors(containerColor = ShioriColors.accent),
+                            colors = ButtonDefaults.buttonColors(containerColor = ShioriColors.Accent),
                         ) { Text("ヘルスケアアクセスを許可", color = Color.Black) }
                     }
                     Button(
@@ -160,7 +160,7 @@ fun HealthScreen() {
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = ShioriColors.accent),
+                        colors = ButtonDefaults.buttonColors(containerColor = ShioriColors.Accent),
                     ) {
                         Icon(Icons.Filled.Sync, null, tint = Color.Black, modifier = Modifier.size(16.dp))
                         Spacer(Modifier.size(6.dp))
@@ -177,7 +177,7 @@ fun HealthScreen() {
                 Text(status, color = Color.White.copy(alpha = 0.70f), fontSize = 13.sp)
             }
             if (lastSummary.isNotEmpty()) {
-                Text("今日: $lastSummary", color = ShioriColors.accent, fontSize = 13.sp)
+                Text("今日: $lastSummary", color = ShioriColors.Accent, fontSize = 13.sp)
             }
 
             // 書き出した flat-contract JSON を表示
@@ -195,7 +195,7 @@ fun HealthScreen() {
             }
 
             Row(verticalAlignment = Alignment.Top) {
-                Icon(Icons.Filled.Laptop, null, tint = ShioriColors.accent, modifier = Modifier.size(18.dp))
+                Icon(Icons.Filled.Laptop, null, tint = ShioriColors.Accent, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.size(8.dp))
                 Text(
                     "Macへの転送はバックエンド経由で準備中です(β)。iPhone版はiCloud経由で毎日自動で届きます。",

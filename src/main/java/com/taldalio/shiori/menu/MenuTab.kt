@@ -106,7 +106,7 @@ private fun MenuList(onSelect: (Organ) -> Unit) {
                     o.icon,
                     null,
                     modifier = Modifier.size(26.dp),
-                    tint = ShioriColors.accent,
+                    tint = ShioriColors.Accent,
                 )
                 // Weight takes the leftover width so the arrow stays pinned to the right edge.
                 Column(
@@ -221,7 +221,7 @@ private fun OrganGuide(lines: List<String>) {
                         Icons.Filled.Laptop,
                         null,
                         modifier = Modifier.size(20.dp),
-                        tint = ShioriColors.accent,
+                        tint = ShioriColors.Accent,
                     )
                     Spacer(Modifier.width(10.dp))
                     Text(line, color = Color.White, fontSize = 14.sp)
