@@ -1,6 +1,7 @@
 package com.taldalio.shiori.chat
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -13,13 +14,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRulesTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private var server: HttpServer? = null
 
-    @After fun down() { server?.stop(0) }
+    // GatewayClient's state writes schedule Compose work on the main looper; it runs here, before the looper is reset.
+    @After fun down() { server?.stop(0); shadowOf(Looper.getMainLooper()).idle() }
 
     /** A gateway that answers every request with [code] and [body], for replies the stand-in never gives. */
     private fun gatewayReplying(code: Int, body: String?) {

@@ -52,7 +52,7 @@ class ChatTabTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun up() { port = gateway.start(0) }
-    @After fun down() { gateway.stop(); gateway2?.stop() }
+    @After fun down() { scenario.close(); gateway.stop(); gateway2?.stop() }
 
     private fun launch(configured: Boolean = true) {
         if (configured) GatewaySettings.save(ctx, "127.0.0.1", port, "tok")
