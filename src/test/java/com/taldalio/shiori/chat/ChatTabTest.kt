@@ -153,6 +153,8 @@ class ChatTabTest {
         rule.onNodeWithContentDescription("再接続").performClick()
         waitFor("買い物メモ")
         rule.onNode(hasText("💭") and hasText("買い物メモ")).assertExists()
+        runBlocking { GatewayClient(ctx).open("project", topic = "庭づくり") }
+        waitFor("庭づくり") // the 12-second refetch, with no tap
 
         rule.onNodeWithContentDescription("設定").performClick()
         rule.onNodeWithText("Mac接続設定").assertExists()
