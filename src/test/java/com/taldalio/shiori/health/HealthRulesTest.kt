@@ -3,6 +3,7 @@ package com.taldalio.shiori.health
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.testing.FakePermissionController
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import java.time.LocalTime
@@ -60,6 +61,7 @@ class HealthRulesTest {
 
     @Test fun aNightCountsForTheDayItEndsOn() {
         val device = HealthConnectStandIn.newDevice().also { HealthConnectStandIn.client = it }
+        (device.permissionController as FakePermissionController).grantPermissions(HealthManager.PERMISSIONS)
         val day = LocalDate.now().minusDays(5)
         val zone = ZoneId.systemDefault()
         fun at(date: LocalDate, h: Int) = date.atTime(LocalTime.of(h, 0)).atZone(zone).toInstant()

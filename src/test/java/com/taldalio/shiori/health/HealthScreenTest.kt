@@ -11,8 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.health.connect.client.aggregate.AggregateMetric
-import androidx.health.connect.client.aggregate.AggregationResultGroupedByDuration
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.BodyFatRecord
 import androidx.health.connect.client.records.DistanceRecord
@@ -23,9 +22,7 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
-import androidx.health.connect.client.testing.AggregationResult
 import androidx.health.connect.client.testing.FakePermissionController
-import androidx.health.connect.client.testing.stubs.stub
 import androidx.health.connect.client.units.Energy
 import androidx.health.connect.client.units.Length
 import androidx.health.connect.client.units.Mass
@@ -39,6 +36,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,9 +61,16 @@ class HealthScreenTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("収集中…").fetchSemanticsNodes().isEmpty() }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun answers(vararg pairs: Pair<AggregateMetric<*>, Any>) =
-        AggregationResult(metrics = pairs.toMap() as Map<AggregateMetric<Any>, Any>)
+    private val zone = ZoneId.systemDefault()
+    private val midnight = LocalDate.now().atStartOfDay(zone).toInstant()
+    private val now = Instant.now()
+    /** Today, [eighths]/8 of the way from midnight to now. */
+    private fun at(eighths: Long): Instant = midnight.plus(Duration.between(midnight, now).multipliedBy(eighths).dividedBy(8))
+    private fun yesterday(hour: Int, minute: Int): Instant = LocalDate.now().minusDays(1).atTime(hour, minute).atZone(zone).toInstant()
+    private fun off(i: Instant) = zone.rules.getOffset(i)
+    private fun steps(from: Instant, to: Instant, count: Long) = StepsRecord(from, off(from), to, off(to), count, Metadata.manualEntry())
+    private fun weight(time: Instant, kg: Double) = WeightRecord(time, off(time), Mass.kilograms(kg), Metadata.manualEntry())
+    private fun file(date: LocalDate) = JSONObject(File(HealthManager.healthDir(rule.activity), "${date}_health.json").readText())
 
     @Test fun permissionAnswerFromTheDeviceUpdatesTheStatus() {
         openMyself()
@@ -92,48 +97,57 @@ class HealthScreenTest {
 
     @Test fun syncWritesTodaysFileAndShowsItsSummary() {
         permissions.grantPermissions(HealthManager.PERMISSIONS)
-        val zone = ZoneId.systemDefault()
-        val now = Instant.now()
-        val midnight = LocalDate.now().atStartOfDay(zone).toInstant()
-        fun at(eighths: Long): Instant = midnight.plus(Duration.between(midnight, now).multipliedBy(eighths).dividedBy(8))
-        fun off(i: Instant) = zone.rules.getOffset(i)
         val bedtime = midnight.minus(Duration.ofHours(1))
         runBlocking {
             device.insertRecords(listOf(
-                StepsRecord(at(1), off(at(1)), at(2), off(at(2)), 4321, Metadata.manualEntry()),
-                WeightRecord(at(3), off(at(3)), Mass.kilograms(63.16), Metadata.manualEntry()),
+                weight(yesterday(12, 0), 80.0),
+                steps(yesterday(8, 10), yesterday(8, 40), 1000),
+                steps(yesterday(9, 10), yesterday(9, 40), 2000),
+                steps(at(1), at(2), 4321),
+                ActiveCaloriesBurnedRecord(at(1), off(at(1)), at(2), off(at(2)), Energy.kilocalories(210.6), Metadata.manualEntry()),
+                DistanceRecord(at(1), off(at(1)), at(2), off(at(2)), Length.kilometers(2.346), Metadata.manualEntry()),
+                HeartRateRecord(at(3), off(at(3)), at(6), off(at(6)),
+                    listOf(HeartRateRecord.Sample(at(3), 70), HeartRateRecord.Sample(at(5), 74)), Metadata.manualEntry()),
+                RestingHeartRateRecord(at(1), off(at(1)), 58, Metadata.manualEntry()),
+                weight(at(3), 63.16),
                 BodyFatRecord(at(3), off(at(3)), Percentage(21.54), Metadata.manualEntry()),
                 SleepSessionRecord(bedtime, off(bedtime), at(2), off(at(2)), Metadata.manualEntry()),
                 ExerciseSessionRecord(at(4), off(at(4)), at(6), off(at(6)), Metadata.manualEntry(), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = null),
             ))
         }
-        // The device answers today's aggregates; the two days before hold nothing.
-        device.overrides.aggregate = stub(listOf(answers(
-            StepsRecord.COUNT_TOTAL to 4321L, ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL to Energy.kilocalories(210.6),
-            HeartRateRecord.BPM_AVG to 72L, RestingHeartRateRecord.BPM_AVG to 58L,
-        ))) { answers() }
-        device.overrides.aggregateGroupByDuration = stub(listOf(listOf(AggregationResultGroupedByDuration(
-            answers(StepsRecord.COUNT_TOTAL to 4321L, DistanceRecord.DISTANCE_TOTAL to Length.kilometers(2.346)), at(1), at(2), off(at(1)),
-        )))) { emptyList() }
 
         openMyself()
         sync()
 
         val dir = HealthManager.healthDir(rule.activity)
-        assertEquals(listOf("${LocalDate.now()}_health.json"), dir.list()!!.toList())
+        assertEquals(setOf("${LocalDate.now()}_health.json", "${LocalDate.now().minusDays(1)}_health.json"), dir.list()!!.toSet())
         val json = File(dir, "${LocalDate.now()}_health.json").readText()
         val p = JSONObject(json)
-        val hour = "%02d".format(at(1).atZone(zone).hour)
+        fun hour(i: Instant) = "%02d".format(i.atZone(zone).hour)
         val sleepMin = Duration.between(bedtime, at(2)).toMinutes()
         assertEquals(
             listOf(4321, 211, 72, 58, 63.2, 21.5, sleepMin.toInt(), "ランニング", 4321, 2.35),
             listOf(p["steps"], p["active_energy_kcal"], p["avg_hr"], p["resting_hr"], p["body_mass_kg"], p["body_fat_pct"],
                 p.getJSONObject("sleep")["total_min"], p.getJSONArray("workouts").getJSONObject(0)["type"],
-                p.getJSONObject("hourly_steps")[hour], p.getJSONObject("hourly_distance_km")[hour]),
+                p.getJSONObject("hourly_steps")[hour(at(1))], p.getJSONObject("hourly_distance_km")[hour(at(1))]),
         )
-        rule.onNodeWithText("flat-contract JSONを1日分書き出しました", substring = true).assertExists()
+        // Yesterday: its own hours, and the newest weight before its end.
+        val y = file(LocalDate.now().minusDays(1))
+        assertEquals(listOf(3000, """{"08":1000,"09":2000}""", 80),
+            listOf(y["steps"], y.getJSONObject("hourly_steps").toString(), y["body_mass_kg"]))
+        rule.onNodeWithText("flat-contract JSONを2日分書き出しました", substring = true).assertExists()
         rule.onNodeWithText("今日: 体重63.2kg / 4321歩 / 睡眠${sleepMin / 60}h${sleepMin % 60}m / 運動1件").assertExists()
         rule.onNodeWithText(json).assertExists()
+    }
+
+    @Test fun withheldPermissionLeavesOutOnlyWhatTheDeviceRefuses() {
+        permissions.grantPermissions(HealthManager.PERMISSIONS - HealthPermission.getReadPermission(WeightRecord::class))
+        runBlocking { device.insertRecords(listOf(steps(at(1), at(2), 4321), weight(at(3), 63.16))) }
+        openMyself()
+        sync()
+        val p = file(LocalDate.now())
+        assertEquals(4321, p["steps"])
+        assertFalse(p.has("body_mass_kg"))
     }
 
     @Test fun emptyDeviceGivesTheNoDataMessage() {
