@@ -123,13 +123,13 @@ class HealthScreenTest {
         assertEquals(setOf("${LocalDate.now()}_health.json", "${LocalDate.now().minusDays(1)}_health.json"), dir.list()!!.toSet())
         val json = File(dir, "${LocalDate.now()}_health.json").readText()
         val p = JSONObject(json)
-        fun hour(i: Instant) = "%02d".format(i.atZone(zone).hour)
+        val hour = "%02d".format(at(1).atZone(zone).hour)
         val sleepMin = Duration.between(bedtime, at(2)).toMinutes()
         assertEquals(
             listOf(4321, 211, 72, 58, 63.2, 21.5, sleepMin.toInt(), "ランニング", 4321, 2.35),
             listOf(p["steps"], p["active_energy_kcal"], p["avg_hr"], p["resting_hr"], p["body_mass_kg"], p["body_fat_pct"],
                 p.getJSONObject("sleep")["total_min"], p.getJSONArray("workouts").getJSONObject(0)["type"],
-                p.getJSONObject("hourly_steps")[hour(at(1))], p.getJSONObject("hourly_distance_km")[hour(at(1))]),
+                p.getJSONObject("hourly_steps")[hour], p.getJSONObject("hourly_distance_km")[hour]),
         )
         // Yesterday: its own hours, and the newest weight before its end.
         val y = file(LocalDate.now().minusDays(1))
