@@ -52,8 +52,8 @@ class GatewayNsdBrowser(private val ctx: Context) {
         listener = l
         nsd.discoverServices("_shiori-gw._tcp.", NsdManager.PROTOCOL_DNS_SD, l)
 
-        // Scan timeout: give up after 6 seconds.
-        Handler(Looper.getMainLooper()).postDelayed({ finish(nsd, null) }, 6000)
+        // Scan timeout: give up after 6 seconds, unless this search has already ended.
+        Handler(Looper.getMainLooper()).postDelayed({ if (listener === l) finish(nsd, null) }, 6000)
     }
 
     private fun finish(nsd: NsdManager, result: Pair<String, Int>?) {

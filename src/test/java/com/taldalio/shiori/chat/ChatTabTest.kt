@@ -134,8 +134,11 @@ class ChatTabTest {
         field("ホスト(例").assert(hasText("127.0.0.1"))
         field("ポート(既定").assert(hasText(port.toString()))
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         rule.onNodeWithText("同じWi-FiでMacを探す").performScrollTo().performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) // past the first search's 6 s
+        rule.onNodeWithText("同じWi-Fi上のMacを探しています…").assertExists()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitFor("見つかりませんでした")
     }
 
