@@ -85,8 +85,8 @@ fun ChatTab(modifier: Modifier = Modifier) {
         }
     }
 
-    // 解決された選択セッション：明示選択がなければ一覧の先頭。
-    val currentKey = selectedKey ?: client.sessions.firstOrNull()?.key
+    // 解決された選択セッション：明示選択がない(一覧から消えた)なら一覧の先頭。
+    val currentKey = selectedKey?.takeIf { k -> client.sessions.any { it.key == k } } ?: client.sessions.firstOrNull()?.key
     val currentSession = client.sessions.firstOrNull { it.key == currentKey }
 
     Column(modifier.fillMaxSize().background(Color.Black)) {
@@ -131,7 +131,7 @@ fun ChatTab(modifier: Modifier = Modifier) {
                     // Tapping a stopped chip both selects it and starts it in one step.
                     SessionChip(s = s, isSelected = s.key == currentKey, onClick = {
                         selectedKey = s.key
-                        if (!s.up) startSession(scope, { launchingKey = it }, client, { banner = it }, s)
+                        if (!s.up && launchingKey != s.key) startSession(scope, { launchingKey = it }, client, { banner = it }, s)
                     })
                 }
             }
@@ -340,8 +340,8 @@ private fun handleDirective(
             // Marks the new session as launching so its placeholder shows the startup message
             // instead of the start button.
             setLaunchingKey(reply.key)
-            client.waitUntilUp(reply.key) // 起動を待って WebView を自動で出す
-            setLaunchingKey(null)
+            try { client.waitUntilUp(reply.key) } // 起動を待って WebView を自動で出す
+            finally { setLaunchingKey(null) }
         } catch (_: Exception) {
             setBanner("新しいセッションを開けませんでした(Mac接続を確認してください)")
         }
