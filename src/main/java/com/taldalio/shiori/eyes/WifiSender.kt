@@ -56,7 +56,8 @@ class WifiSender(private val ctx: Context) {
                     }
                     // Reading responseCode waits for the server's reply; any non-200 throws,
                     // skipping the remaining files and the /done notice.
-                    if (c.responseCode != 200) throw RuntimeException("HTTP ${c.responseCode}")
+                    val code = c.responseCode; c.disconnect()
+                    if (code != 200) throw RuntimeException("HTTP $code")
                     // status is Compose state, so progress is written on the main thread.
                     withContext(Dispatchers.Main) { status = "送信中… ${i + 1}/${files.size}" }
                 }
@@ -66,7 +67,7 @@ class WifiSender(private val ctx: Context) {
                         .apply { requestMethod = "POST"; connectTimeout = 5000 }
                     // Reading the code is what makes this POST go out; without it /done is never
                     // sent.
-                    d.responseCode
+                    d.responseCode; d.disconnect()
                 }
             }
             status = "送信完了! Mac 側で処理中です(book.md / book.pdf)"
