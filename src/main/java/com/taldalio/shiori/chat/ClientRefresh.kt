@@ -1,7 +1,7 @@
 package com.taldalio.shiori.chat
 
 /** Refreshes the gateway client with a single `.refresh()` call. */
-internal class ClientRefresh10(private val client: GatewayClient) {
+internal class ClientRefresh(private val client: GatewayClient) {
     /**
      * Each call refreshes once; any exception from refresh reaches the caller uncaught.
      */
