@@ -94,7 +94,7 @@ fun ConnectionGuideScreen(client: GatewayClient, showClose: Boolean = false, onC
 
             // 同じWi-Fi内でMacを自動発見
             OutlinedButton(
-                onClick = { nsd.discover { found -> if (found != null) { host = found.first; portText = found.second.toInt().toString() } } },
+                onClick = { nsd.discover { found -> if (found != null) { host = found.first; portText = found.second.toString() } } },
                 enabled = !nsd.searching, modifier = Modifier.fillMaxWidth(),
             ) {
                 Icon(Icons.Filled.Wifi, contentDescription = null, tint = ShioriColors.Accent)
@@ -109,7 +109,7 @@ fun ConnectionGuideScreen(client: GatewayClient, showClose: Boolean = false, onC
             // "99999999999" gives 8799, and "0123" gives 123.
             Button(
                 onClick = {
-                    GatewaySettings.save(ctx, host, portText.toIntOrNull() ?: 8799, token)
+                    GatewaySettings.save(ctx, host, portText.toIntOrNull() ?: GatewaySettings.DEFAULT_PORT, token)
                     testing = true; testResult = null
                     scope.launch {
                         // The result is assigned before testing is cleared, so the spinner never

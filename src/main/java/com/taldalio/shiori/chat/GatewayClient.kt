@@ -35,13 +35,12 @@ class GatewayClient(private val ctx: Context) {
         // Throws when no base URL is set. refresh and test check isConfigured first, but open lets
         // this exception reach its caller.
         val base = GatewaySettings.baseURL(ctx) ?: throw IllegalStateException("未設定")
-        val conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
+        return (URL(base + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = timeoutMs
             readTimeout = timeoutMs
             setRequestProperty("Authorization", "Bearer ${GatewaySettings.token(ctx)}")
         }
-        return conn
     }
 
     /** /sessions を呼んで一覧と接続状態を更新する */
@@ -155,7 +154,7 @@ class GatewayClient(private val ctx: Context) {
             try {
                 // Ping checks reachability only; the token is checked by the refresh that follows,
                 // which maps 401 to its own message.
-                val c = openConnection("/ping"); c.responseCode == 200
+                openConnection("/ping").responseCode == 200
             } catch (e: Exception) { false }
         }
         if (!pingOk) return false to "Macに届きません。ホスト名/IPとネットワークを確認してください(ポート" + GatewaySettings.port(ctx) + ")"

@@ -24,7 +24,7 @@ class WifiSender(private val ctx: Context) {
 
     /** 前回入力した Mac の LAN IP(一度入れたら端末に保存される) */
     var manualHost by mutableStateOf(
-        ctx.getSharedPreferences(PREFS, 0).getString("macHost", "192.168.0.111") ?: "192.168.0.111"
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("macHost", "192.168.0.111") ?: "192.168.0.111"
     )
     var busy by mutableStateOf(false)
         private set
@@ -33,7 +33,7 @@ class WifiSender(private val ctx: Context) {
     fun saveHost(h: String) {
         // Blank input keeps the previous host, which is still written back.
         val t = h.trim(); if (t.isNotEmpty()) manualHost = t
-        ctx.getSharedPreferences(PREFS, 0).edit().putString("macHost", manualHost).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("macHost", manualHost).apply()
     }
 
     suspend fun sendAll(files: List<File>) {
