@@ -61,14 +61,10 @@ object HealthPayload {
         steps?.let { p.put("steps", it.toInt()) }
         // active energy は丸めて整数にする。
         activeEnergyKcal?.let { p.put("active_energy_kcal", it.roundToLong().toInt()) }
-        /**
-         * roundToInt rounds ties upward, e.g. 61.5 → 62, and throws on NaN.
-         */
+        // roundToInt rounds ties upward, e.g. 61.5 → 62, and throws on NaN.
         restingHr?.let { p.put("resting_hr", it.roundToInt()) }
         avgHr?.let { p.put("avg_hr", it.roundToInt()) }
-        /**
-         * Kept to one decimal, e.g. 63.16 → 631.6 → 632 → 63.2.
-         */
+        // Kept to one decimal, e.g. 63.16 → 631.6 → 632 → 63.2.
         bodyMassKg?.let { p.put("body_mass_kg", (it * 10).roundToLong() / 10.0) }
         bodyFatPct?.let { p.put("body_fat_pct", (it * 10).roundToLong() / 10.0) }
 
@@ -105,10 +101,8 @@ object HealthPayload {
         // 時間帯別の移動距離（km）。小数 2 桁に丸め、0.01 未満を省く。
         val hd = hourlyDistanceKm.mapValues { (it.value * 100).roundToLong() / 100.0 }
             .filterValues { it >= 0.01 }
-        /**
-         * Rounding happens before the filter, so 0.006 km becomes 0.01 and is kept, while 0.004 km
-         * becomes 0.0 and is dropped.
-         */
+        // Rounding happens before the filter, so 0.006 km becomes 0.01 and is kept, while 0.004 km
+        // becomes 0.0 and is dropped.
         if (hd.isNotEmpty()) {
             p.put("hourly_distance_km", JSONObject().apply {
                 hd.forEach { (h, v) -> put(h, v) }
@@ -117,10 +111,8 @@ object HealthPayload {
 
         // metric（date/source/generated_at 以外）が 1 つも無ければ送る意味がない。
         val hasMetric = p.keys().asSequence().any { it !in setOf("date", "source", "generated_at") }
-        /**
-         * The three header keys are always set, so any other key counts as a metric. An empty
-         * workouts list and all-zero hourly maps add no key, so they do not count.
-         */
+        // The three header keys are always set, so any other key counts as a metric. An empty
+        // workouts list and all-zero hourly maps add no key, so they do not count.
         if (!hasMetric) return null
         return p
     }
